@@ -15,9 +15,9 @@ public class Init extends MIDlet {
     private Display display;
 
     /**
-     * e Canvas
+     * GameScreen Canvas
      */
-    public static e canvas;
+    public static GameScreen canvas;
 
     /**
      * startApp() lifecycle method of MIDlet
@@ -27,10 +27,10 @@ public class Init extends MIDlet {
         // so the canvas is built only once.
         if(display==null || canvas==null){//first start
             display = Display.getDisplay(this);
-            canvas = new e(this, display);
+            canvas = new GameScreen(this, display);
         }else{//resume
-            e.a_21=false;
-            e.b_6=true;
+            GameScreen.inputBusy=false;
+            GameScreen.needsRedraw=true;
             Display.getDisplay(this).setCurrent(canvas);
             canvas.showNotify();
         }
@@ -41,7 +41,7 @@ public class Init extends MIDlet {
      */
     public void pauseApp() {
         if(canvas!=null){
-            e.a_21=true;
+            GameScreen.inputBusy=true;
             canvas.hideNotify();
         }
     }
