@@ -336,7 +336,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    }
 
    public final void keyPressed(int keyCode) {
-      KeyState.addModifier(keyCode);
+      KeyState.pressKey(keyCode);
       if (keyCode != 0) {
          pendingKey = keyCode;
       }
@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    }
 
    public final void keyReleased(int keyCode) {
-      KeyState.removeModifier(keyCode);
+      KeyState.releaseKey(keyCode);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -1053,7 +1053,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             textBuffer.setLength(0);
             textBuffer.append(TextResources.get("vibr"));
             textBuffer.append(" ");
-            textBuffer.append(vibrateOn == 1 ? TextResources.get("off") : TextResources.get("on"));
+            textBuffer.append(vibrateOn == 1 ? TextResources.get("on") : TextResources.get("off"));
             return textBuffer.toString();
          } else if (item == -1) {
             return TextResources.get("msc");

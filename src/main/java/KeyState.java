@@ -8,7 +8,7 @@ public final class KeyState {
 	
     /**
      * Direction codes indexed by (direction + GameScreen.rotation) % 4, filled by initKeyCodes in
-     * the order up, right, left, down.
+     * the order up, left, down, right.
      */
     private static final int[] keyCodes = new int[4];
     /**
@@ -43,18 +43,18 @@ public final class KeyState {
 
         // fixed key codes of the classic keypad
 		keyUp = -1;
-		keyLeft = -2;
-		keyRight = -3;
-		keyDown = -4;
+		keyLeft = -3;
+		keyRight = -4;
+		keyDown = -2;
 		keyFire = -5;
 		keyClear = -8;
 		keySoftLeft = -6;
 		keySoftRight = -7;
 
         keyCodes[0] = keyUp;
-        keyCodes[1] = keyRight;
-        keyCodes[2] = keyLeft;
-        keyCodes[3] = keyDown;
+        keyCodes[1] = keyLeft;
+        keyCodes[2] = keyDown;
+        keyCodes[3] = keyRight;
     }
     
     public final static boolean isUp(int keyCode) {
@@ -78,7 +78,7 @@ public final class KeyState {
     		return false;
     	}
 
-    	if ((keyCodes[(2 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(2 + GameScreen.rotation) % 4], keyCode)) {
+    	if ((keyCodes[(1 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(1 + GameScreen.rotation) % 4], keyCode)) {
     		return true;
     	}
     	return false;
@@ -90,7 +90,7 @@ public final class KeyState {
     		return false;
     	}
     		
-    	if ((keyCodes[(1 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(1 + GameScreen.rotation) % 4], keyCode)) {
+    	if ((keyCodes[(3 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(3 + GameScreen.rotation) % 4], keyCode)) {
     		return true;
     	}
     	return false;
@@ -102,7 +102,7 @@ public final class KeyState {
     		return false;
     	}
 
-    	if ((keyCodes[(3 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(3 + GameScreen.rotation) % 4], keyCode)) {
+    	if ((keyCodes[(2 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(2 + GameScreen.rotation) % 4], keyCode)) {
     		return true;
     	}
     	return false;
