@@ -154,19 +154,15 @@ public final class IntLinkedList {
     }
 
     /**
-     * Removes the cursor node and steps the cursor back to its predecessor, so moveNext continues
-     * with the node after the removed one.
+     * Removes the cursor node and steps the cursor back to its predecessor (null for the head), so
+     * moveNext continues with the node after the removed one.
      */
     public final int removeCursor() {
         if (cursor == null) {
             return -1;
         }
         if (cursor == head) {
-            int ret = removeAt(0);
-            if (size > 0) {
-                cursor = head;
-            }
-            return ret;
+            return removeAt(0);
         }
         Node node = cursor;
         node.prev.next = node.next;
