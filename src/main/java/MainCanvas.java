@@ -27,11 +27,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static Thread gameThread;
     public static Font smallFont;
     public static Font menuFont;
-    public static DisplayNotifier notifier;
-    public static MidiPlayer midiPlayer;
-    public static TextBundle textBundle;
-    public static GfxHelper renderer = null;
-    public static GameState gameState;
+    public static Vibrator notifier;
+    public static SoundPlayer midiPlayer;
+    public static TextResources textBundle;
+    public static Utils renderer = null;
+    public static FrameTimer gameState;
     public Display display;
     private static int frameDelay = 80;
     public static int screenWidth;
@@ -110,10 +110,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       super(false);
       setFullScreenMode(true);
       instance = this;
-      splashTop = GfxHelper.loadImage("/de3.png");
-      splashBottom = GfxHelper.loadImage("/de2.png");
-      GfxHelper.init(this);
-      KeyInput.init(this);
+      splashTop = Utils.loadImage("/de3.png");
+      splashBottom = Utils.loadImage("/de2.png");
+      Utils.attach(this);
+      KeyState.initKeyCodes(this);
       midlet = parent;
       this.display = display;
       this.display.setCurrent(this);
@@ -128,13 +128,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // When the app goes to the background, a running scene is left (or paused on other screens).
       // Key state and sound are dropped so nothing stays held when the app returns.
       if (screenId != 2 && loaded == 1) {
-        SceneManager.pause();
+        EventDispatcher.pause();
       }
       if (screenId == 2 && transitioning == 0) {
         state = resumeScreen();
         canvasActive = 0;
       }
-      KeyInput.keyStates = 0;
+      KeyState.modifiers = 0;
       stopSound();
       // Setting introStart to zero restarts the intro timer from the next drawIntro call.
       introStart = 0L;
@@ -151,10 +151,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         state = resumeScreen();
       }
       if (screenId != 2 && loaded == 1) {
-        SceneManager.resume();
+        EventDispatcher.resume();
       }
       canvasActive = 1;
-      KeyInput.keyStates = 0;
+      KeyState.modifiers = 0;
       if (state != -1) {
         changeScreen(state);
       }
@@ -180,14 +180,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       Graphics g2 = backBuffer;
       // A transition frame replaces the whole screen paint, and the soft-key labels are not drawn.
       if (repaintRequest == 1) {
-        renderer.paintTransition(g2);
+        renderer.paint(g2);
         flushGraphics();
         painting = 0;
         return;
       }
       MainCanvas.graphics = g2;
       if (smallFont != null) {
-        GfxHelper.setFont(MainCanvas.graphics, smallFont);
+        Utils.setFont(MainCanvas.graphics, smallFont);
       }
       MainCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
       if (screenId != -1) {
@@ -201,17 +201,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             playSound(musicId, 0);
             needsRedraw = true;
           }
-          SceneManager.paintMenu(MainCanvas.graphics);
+          EventDispatcher.drawScreen(MainCanvas.graphics);
           animFrame++;
           animFrame %= gradientColors.length;
         } else if (screenId == 3) {
           drawPlaying();
         } else if (screenId == 2) {
           if (transitioning == 0) {
-            ok &= SceneManager.paintScene(MainCanvas.graphics);
+            ok &= EventDispatcher.paintGame(MainCanvas.graphics);
             if (screenId == 2) {
               needsRedraw = false;
-              frameDelay = SceneManager.frameDelay;
+              frameDelay = EventDispatcher.defaultDelay;
             }
             if (ok && holdOffset > 0 && holdStart != 0L && bottomText != null) {
             }
@@ -220,13 +220,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           // The exit screen blanks the display once and sets exiting. That ends the run loop,
           // which then stops sound, saves the config and destroys the MIDlet.
           if (needsRedraw) {
-            GfxHelper.setRgbColor(MainCanvas.graphics, 0, 0, 0);
-            GfxHelper.fillRect(MainCanvas.graphics, 0, 0, screenWidth, screenHeight);
+            Utils.fillBackground(MainCanvas.graphics, 0, 0, 0);
+            Utils.fillRect(MainCanvas.graphics, 0, 0, screenWidth, screenHeight);
           }
           exiting = 1;
           return;
         } else {
-          ok &= SceneManager.paintScreen(g2, screenId);
+          ok &= EventDispatcher.drawState(g2, screenId);
         }
       }
       if (ok) {
@@ -238,9 +238,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // handled here after flushGraphics, so the scene is left outside of drawing.
       if (pendingMenu == 1) {
         if (screenId != 2 && loaded == 1) {
-          SceneManager.pause();
+          EventDispatcher.pause();
         }
-        int scene = SceneManager.leaveScene();
+        int scene = EventDispatcher.takePendingAction();
         pendingMenu = 0;
         if (scene != -1) {
           changeScreen(scene);
@@ -253,23 +253,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void keyPressed(int keyCode) {
-      KeyInput.keyPressed(keyCode);
+      KeyState.pressKey(keyCode);
       if (keyCode != 0) {
         pendingKey = keyCode;
       }
     }
 
     public final void keyReleased(int k) {
-      KeyInput.keyReleased(k);
+      KeyState.releaseKey(k);
     }
 
     public final void commandAction(Command c, Displayable d) {
       // Labels are compared by reference, so a match needs the same String instance that built the
       // command.
       if (leftCommand != null && leftCommand.getLabel() == c.getLabel()) {
-        instance.keyPressed(KeyInput.leftSoftKey());
+        instance.keyPressed(KeyState.getSoftLeftCode());
       } else if (rightCommand != null && rightCommand.getLabel() == c.getLabel()) {
-        instance.keyPressed(KeyInput.rightSoftKey());
+        instance.keyPressed(KeyState.getSoftRightCode());
       }
     }
 
@@ -277,7 +277,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       screenWidth = w;
       screenHeight = h;
       needsRedraw = true;
-      SceneManager.setSize(screenWidth, screenHeight);
+      EventDispatcher.resize(screenWidth, screenHeight);
     }
 
     private static void updateSoftKeys() {
@@ -303,7 +303,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (topText == null) {
           return;
         }
-        int w0 = GfxHelper.stringWidth(menuFont, topText);
+        int w0 = Utils.stringWidth(menuFont, topText);
         if (bottomText != null) {
           topWidth = Math.max(w0 + labelPadding, bottomWidth);
           bottomWidth = topWidth;
@@ -320,7 +320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (bottomText == null) {
           return;
         }
-        int w1 = GfxHelper.stringWidth(menuFont, bottomText);
+        int w1 = Utils.stringWidth(menuFont, bottomText);
         if (topText != null) {
           bottomWidth = Math.max(w1 + labelPadding, topWidth);
           topWidth = bottomWidth;
@@ -386,7 +386,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
       }
       if (label != null) {
-        labelTextWidth = GfxHelper.stringWidth(menuFont, label);
+        labelTextWidth = Utils.stringWidth(menuFont, label);
       }
       clipX = g.getClipX();
       clipY = g.getClipY();
@@ -396,13 +396,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // as it slides down, instead of being drawn past it.
       g.setClip(labelX, labelY + holdOffset,
               labelW, labelH - holdOffset);
-      GfxHelper.setColor(g, 0xFCF9E9);
-      GfxHelper.fillRoundRect(g, labelX, labelY + holdOffset,
+      Utils.setColor(g, 0xFCF9E9);
+      Utils.fillRoundRect(g, labelX, labelY + holdOffset,
               labelW, labelH - holdOffset,
               5, 5);
-      GfxHelper.setColor(g, 0xB48052);
-      GfxHelper.setFont(g, menuFont);
-      GfxHelper.drawString(g, label, 0 + labelX + (labelW - labelTextWidth) / 2,
+      Utils.setColor(g, 0xB48052);
+      Utils.setFont(g, menuFont);
+      Utils.drawString(g, label, 0 + labelX + (labelW - labelTextWidth) / 2,
               0 + holdOffset + labelY + (labelH - lineHeight) / 2,
               0);
       // This restores the caller's clip, because drawLabel is called twice per frame on the shared
@@ -423,18 +423,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       serviceRepaints();
       screenWidth = getWidth();
       screenHeight = getHeight();
-      gameState = new GameState();
-      SceneManager.setSize(screenWidth, screenHeight);
+      gameState = new FrameTimer();
+      EventDispatcher.resize(screenWidth, screenHeight);
       keyBusy = false;
       initGame();
       while (exiting == 0) {
         long frameStart = System.currentTimeMillis();
         updateInput();
         if (screenId == 2 && transitioning == 0) {
-          SceneManager.update();
+          EventDispatcher.tick();
         }
         if (repaintRequest == 1) {
-          renderer.updateTransition();
+          renderer.update();
           repaintRequest = 0;
           needsRedraw = true;
         }
@@ -475,7 +475,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             updateSplash();
             break;
           case SCREEN_MENU:
-            SceneManager.menuKey(key);
+            EventDispatcher.handleAction(key);
             break;
           case SCREEN_SCENE:
             forwardKey(key);
@@ -490,7 +490,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             updateIntroTimer();
             break;
           default:
-            state = SceneManager.screenKey(key, screenId);
+            state = EventDispatcher.handleKey(key, screenId);
         }
         if (state > -1) {
           changeScreen(state);
@@ -499,7 +499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Scenes read the live key bitmask, so it is kept there. Other screens clear it after each
         // key.
         if (screenId != SCREEN_SCENE) {
-          KeyInput.keyStates = 0;
+          KeyState.modifiers = 0;
         }
       }
     }
@@ -524,17 +524,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
       }
       currentSound = -2;
-      menuFont = GfxHelper.getFont(0, 0, 8);
+      menuFont = Utils.createFont(0, 0, 8);
       // The small font size is picked by screen size: the size-16 font above 230 px in both
       // dimensions, the size-0 font above 120 px, and otherwise the size-8 font.
       if (screenHeight > 120 && screenWidth > 120) {
         if (screenHeight > 230 && screenWidth > 230) {
-          smallFont = GfxHelper.getFont(0, 1, 16);
+          smallFont = Utils.createFont(0, 1, 16);
         } else {
-          smallFont = GfxHelper.getFont(0, 1, 0);
+          smallFont = Utils.createFont(0, 1, 0);
         }
       } else {
-        smallFont = GfxHelper.getFont(0, 0, 8);
+        smallFont = Utils.createFont(0, 0, 8);
       }
       setProgress(0);
       stopLabel = "Stop";
@@ -542,35 +542,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       setProgress(5);
       configLoaded = loadConfig();
       setProgress(10);
-      midiPlayer = new MidiPlayer(4);
+      midiPlayer = new SoundPlayer(4);
       midiPlayer.setVolume(40);
       if (configLoaded == 1 && soundOff == 1) {
-        midiPlayer.setMuted(true);
+        midiPlayer.muted = true;
       }
       setProgress(15);
       setProgress(14);
-      notifier = new DisplayNotifier(MainCanvas.instance.display);
+      notifier = new Vibrator(MainCanvas.instance.display);
       setProgress(17);
       setProgress(21);
-      renderer = new GfxHelper();
+      renderer = new Utils();
       setProgress(42);
       textBuffer = new StringBuffer();
-      textBundle = new TextBundle("/t");
+      textBundle = new TextResources("/t");
       setProgress(49);
       // A stored language index is applied only if it is still within the bundle's language count.
-      if (configLoaded == 1 && selectedIndex < TextBundle.languageCount()) {
-        TextBundle.setLanguage((String) TextBundle.languages().elementAt(selectedIndex));
-        okLabel = TextBundle.get("ok");
-        exitLabel = TextBundle.get("mba");
+      if (configLoaded == 1 && selectedIndex < TextResources.count()) {
+        TextResources.load((String) TextResources.getNames().elementAt(selectedIndex));
+        okLabel = TextResources.get("ok");
+        exitLabel = TextResources.get("mba");
       }
-      TextBundle.get("ca");
-      stopLabel = TextBundle.get("meS");
+      TextResources.get("ca");
+      stopLabel = TextResources.get("meS");
       setProgress(56);
       setProgress(59);
       setProgress(70);
       setProgress(63);
-      musicId = midiPlayer.load("/ti.mid");
-      SceneManager.init();
+      musicId = midiPlayer.open("/ti.mid");
+      EventDispatcher.init();
       setProgress(100);
       System.gc();
       splashStart = System.currentTimeMillis();
@@ -602,13 +602,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (newScreen == 10) {
         if (soundOff == 1) {
           soundOff = 0;
-          midiPlayer.setMuted(false);
+          midiPlayer.muted = false;
           midiPlayer.setVolume(40);
           canvasActive = 1;
         } else {
           midiPlayer.setVolume(0);
           soundOff = 1;
-          midiPlayer.setMuted(true);
+          midiPlayer.muted = true;
           stopSound();
           canvasActive = 0;
         }
@@ -626,7 +626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
               || newScreen == SCREEN_SCENE || (newScreen == SCREEN_MENU && standardTrans))
               && newScreen <= 50) {
         repaintRequest = 1;
-        renderer.startTransition();
+        renderer.show();
       }
       // The 100 ms pause runs on the game thread while the transition starts.
       try {
@@ -650,9 +650,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (screenId == SCREEN_MENU) {
           previousMode = menuMode;
         }
-        // SceneManager may redirect the target. A redirect to SCREEN_SCENE is handled like
+        // EventDispatcher may redirect the target. A redirect to SCREEN_SCENE is handled like
         // starting a game from the menu.
-        if ((newScreen = SceneManager.enterScreen(screenId, newScreen)) == SCREEN_SCENE) {
+        if ((newScreen = EventDispatcher.transition(screenId, newScreen)) == SCREEN_SCENE) {
           pendingChange = 1;
           menuFlag = 1;
         }
@@ -664,7 +664,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         previousMode = menuMode;
       }
       screenId = newScreen;
-      if (SceneManager.hasSoftKeys(newScreen)) {
+      if (EventDispatcher.needsSoftKeys(newScreen)) {
         updateSoftKeys();
       }
       needsRedraw = true;
@@ -676,12 +676,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (pendingChange > 0) {
         collectGarbage();
         if (pendingChange == 2) {
-          SceneManager.restoreScene();
+          EventDispatcher.reset();
         }
         pendingChange = 0;
-        frameDelay = SceneManager.frameDelay;
+        frameDelay = EventDispatcher.defaultDelay;
         screenId = SCREEN_SCENE;
-        if (SceneManager.hasSoftKeys(newScreen)) {
+        if (EventDispatcher.needsSoftKeys(newScreen)) {
           updateSoftKeys();
         }
         transitioning = 0;
@@ -695,7 +695,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void enterGameScreen() {
-      SceneManager.startScene(savedScene);
+      EventDispatcher.restoreLevel(savedScene);
       transitioning = 0;
       firstRun = 1;
     }
@@ -713,7 +713,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           pendingMenu = 1;
           return state;
         }
-        if ((state = SceneManager.leaveScene()) != -1) {
+        if ((state = EventDispatcher.takePendingAction()) != -1) {
           return state;
         } else {
           menuMode = 1;
@@ -733,7 +733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void forwardKey(int key) {
-      SceneManager.sceneKey(key);
+      EventDispatcher.keyAction(key);
     }
 
     public static void resumeFromPause() {
@@ -744,8 +744,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void finishSplash() {
-      labelPadding = GfxHelper.charWidth(menuFont, ' ');
-      lineHeight = GfxHelper.fontHeight(menuFont);
+      labelPadding = Utils.charWidth(menuFont, ' ');
+      lineHeight = Utils.fontHeight(menuFont);
       if (introImage != null) {
         introStart = 0L;
         changeScreen(11);
@@ -767,8 +767,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       updateInput();
       int w = instance.getWidth();
       int h = instance.getHeight();
-      GfxHelper.setColor(g, 0xffffff);
-      GfxHelper.fillRect(g, 0, 0, w, h);
+      Utils.setColor(g, 0xffffff);
+      Utils.fillRect(g, 0, 0, w, h);
       // The splash ends 1000 ms after loading finishes. A key press ends it earlier, but only once
       // loaded is 1.
       if (splashStart != 0L && splashStart + SPLASH_TIMEOUT < System.currentTimeMillis()) {
@@ -776,7 +776,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
       }
       if (splashTop != null && splashBottom != null) {
-        GfxHelper.drawImage(g, splashTop, 0, (h - (splashTop.getHeight() + 3
+        Utils.drawImage(g, splashTop, 0, (h - (splashTop.getHeight() + 3
                 + splashBottom.getHeight())) / 2, 1);
         if (loadProgress != 0) {
           // The progress bar image is revealed from the centre outwards
@@ -784,12 +784,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           int imgX = (w - splashBottom.getWidth()) / 2;
           int imgY = (h - (splashTop.getHeight() + 3 + splashBottom.getHeight())) / 2
                   + (splashTop.getHeight() + 3);
-          GfxHelper.drawImage(g, splashBottom, imgX, imgY, 0);
+          Utils.drawImage(g, splashBottom, imgX, imgY, 0);
           // At 100% nothing is covered, so the white overdraw is skipped.
           if (loadProgress < 100) {
-            GfxHelper.setColor(g, 0xffffff);
-            GfxHelper.fillRect(g, imgX, imgY, offset, splashBottom.getHeight());
-            GfxHelper.fillRect(g, imgX + splashBottom.getWidth() - offset, imgY, offset, splashBottom.getHeight());
+            Utils.setColor(g, 0xffffff);
+            Utils.fillRect(g, imgX, imgY, offset, splashBottom.getHeight());
+            Utils.fillRect(g, imgX + splashBottom.getWidth() - offset, imgY, offset, splashBottom.getHeight());
           }
         }
       }
@@ -812,9 +812,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
       if (needsRedraw && introImage != null) {
         needsRedraw = false;
-        GfxHelper.setColor(g, 0);
-        GfxHelper.fillRect(g, 0, 0, screenWidth, screenHeight);
-        GfxHelper.drawImage(g, introImage, 0, 0, 3);
+        Utils.setColor(g, 0);
+        Utils.fillRect(g, 0, 0, screenWidth, screenHeight);
+        Utils.drawImage(g, introImage, 0, 0, 3);
       }
     }
 
@@ -832,23 +832,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (holdOffset > 0 && holdStart != 0L) {
         needsRedraw = true;
       }
-      SceneManager.paintPlaying(graphics);
+      EventDispatcher.paintOverlay(graphics);
       needsRedraw = false;
     }
 
     private static void updateScene(int key) {
-      SceneManager.playingKey();
+      EventDispatcher.overlayKeyPressed();
     }
 
     private static void resetScreen() {
       clearLabel(0);
       clearLabel(1);
-      charWidth = Math.max(GfxHelper.charWidth(smallFont, '<'),
-              GfxHelper.charWidth(smallFont, '>'));
+      charWidth = Math.max(Utils.charWidth(smallFont, '<'),
+              Utils.charWidth(smallFont, '>'));
       if (screenId == SCREEN_SCENE || (screenId < SCREEN_MENU && introDone == 0)) {
         canvasActive = 1;
       }
-      SceneManager.resetMenu();
+      EventDispatcher.prepareMenu();
     }
 
     private static void collectGarbage() {
@@ -856,7 +856,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public static void moveSelection(int key, byte[] choices, byte mode) {
-      if (KeyInput.isNext(key) || (mode == 1 && KeyInput.isNextAlt(key))) {
+      if (KeyState.isLeft(key) || (mode == 1 && KeyState.isDown(key))) {
         // The pre-increment happens before the wrap check. menuMode only resets to 0 after the
         // last slot has been rejected, and the next loop turn then tests index 1. Slot 0 is
         // therefore never chosen by this loop, and the array needs at least one acceptable entry
@@ -869,7 +869,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           }
         }
         return;
-      } else if (KeyInput.isPrevious(key) || (mode == 1 && KeyInput.isPreviousAlt(key))) {
+      } else if (KeyState.isUp(key) || (mode == 1 && KeyState.isRight(key))) {
         // This mirrors the loop above. After the wrap to length - 1, the pre-decrement tests
         // length - 2 next, so the last slot is skipped. Negative entries and, before the first
         // game, the SCREEN_INIT entry are passed over.
@@ -881,10 +881,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           }
         }
         return;
-      } else if (KeyInput.isSelect(key) || KeyInput.isSelectAlt(key)) {
+      } else if (KeyState.isSoftLeft(key) || KeyState.isFire(key)) {
         changeScreen(choices[menuMode]);
         return;
-      } else if (KeyInput.isBack(key) && screenId == SCREEN_MENU) {
+      } else if ((KeyState.isSoftRight(key) || KeyState.isClear(key)) && screenId == SCREEN_MENU) {
         changeScreen(69);
       }
     }
@@ -895,37 +895,37 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           return "n/a";
         } else if (item == SCREEN_INIT) {
           if (firstRun == 1) {
-            return TextBundle.get("mre");
+            return TextResources.get("mre");
           } else {
             menuMode = SCREEN_SCENE;
             return "";
           }
         } else if (item == SCREEN_SCENE) {
-          return TextBundle.get("newG");
+          return TextResources.get("newG");
         } else if (item == SCREEN_PLAYING) {
-          return TextBundle.get("he");
+          return TextResources.get("he");
         } else if (item == 10) {
           textBuffer.setLength(0);
-          textBuffer.append(TextBundle.get("sound"));
+          textBuffer.append(TextResources.get("sound"));
           textBuffer.append(" ");
-          textBuffer.append((soundOff == 1) ? TextBundle.get("off")
-                  : TextBundle.get("on"));
+          textBuffer.append((soundOff == 1) ? TextResources.get("off")
+                  : TextResources.get("on"));
           return textBuffer.toString();
         } else if (item == -1) {
-          return TextBundle.get("msc");
+          return TextResources.get("msc");
         } else if (item == SCREEN_EXIT) {
-          return TextBundle.get("qui");
+          return TextResources.get("qui");
         }
-        return SceneManager.itemText(item, screenId);
+        return EventDispatcher.menuText(item);
       }
-      return SceneManager.itemText(item, screenId);
+      return EventDispatcher.menuText(item);
     }
 
     // Config record: flag, language index, sound, vibration, then scene data
     private static byte loadConfig() {
       byte[] data;
       int result = 0;
-      if ((data = GfxHelper.loadRecord("Cfg")) == null) {
+      if ((data = Utils.readRecord("Cfg")) == null) {
         return (byte) 0;
       }
       ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
@@ -935,7 +935,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           selectedIndex = in.readInt();
           soundOff = in.readByte();
           vibrate = in.readByte();
-          SceneManager.readConfig(in);
+          EventDispatcher.loadState(in);
           result = 1;
         }
       } catch (Exception e) {
@@ -963,8 +963,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         out.writeInt(selectedIndex);
         out.writeByte(soundOff);
         out.writeByte(vibrate);
-        SceneManager.writeConfig(out);
-        GfxHelper.saveRecord("Cfg", byteOut.toByteArray());
+        EventDispatcher.saveState(out);
+        Utils.writeRecord("Cfg", byteOut.toByteArray());
         configLoaded = 1;
       } catch (Exception e) {
       }
@@ -982,11 +982,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int offset, String text, int[] palette, boolean clockwise,
             byte align, int areaW, int areaX) {
       if (charWidth == 0) {
-        charWidth = Math.max(GfxHelper.charWidth(smallFont, leftChar),
-                GfxHelper.charWidth(smallFont, rightChar));
+        charWidth = Math.max(Utils.charWidth(smallFont, leftChar),
+                Utils.charWidth(smallFont, rightChar));
       }
       if (align == 1) {
-        scrollX = (areaW - GfxHelper.stringWidth(GfxHelper.currentFont(g), text)) / 2 + areaX;
+        scrollX = (areaW - Utils.stringWidth(Utils.currentFont(g), text)) / 2 + areaX;
       }
       // When steps is 0, the count is derived from the space left of the text. For example,
       // scrollX 50 with charWidth 8 gives 50 / 8 + 1 = 7.
@@ -1012,7 +1012,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
       int leftX = scrollX + scrollOffset - offset - charWidth;
       int rightX = scrollX - scrollOffset + offset - charWidth
-              + GfxHelper.stringWidth(GfxHelper.currentFont(g), text) + steps * charWidth;
+              + Utils.stringWidth(Utils.currentFont(g), text) + steps * charWidth;
       int clockIdx, counterIdx;
       for (int i = 0; i < steps; i++) {
         clockwiseIndex++;
@@ -1030,10 +1030,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int xShift = (i + 1 - steps) * charWidth;
         int x1 = rightX + xShift;
         int x0 = leftX + xShift;
-        GfxHelper.setColor(g, palette[counterIdx]);
-        GfxHelper.drawChar(g, leftChar, x0, y, 0);
-        GfxHelper.setColor(g, palette[clockIdx]);
-        GfxHelper.drawChar(g, rightChar, x1, y, 0);
+        Utils.setColor(g, palette[counterIdx]);
+        Utils.drawChar(g, leftChar, x0, y, 0);
+        Utils.setColor(g, palette[clockIdx]);
+        Utils.drawChar(g, rightChar, x1, y, 0);
       }
     }
 
@@ -1055,7 +1055,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // The value -2 marks that nothing is playing, so no track id compares equal to it.
       currentSound = -2;
       if (midiPlayer != null) {
-        midiPlayer.stop();
+        midiPlayer.stopAll(0);
       }
     }
 }
