@@ -303,7 +303,7 @@ public final class EventDispatcher {
       return height - CATCHER_HEIGHT - MARGIN;
    }
 
-   private static int itemX(int item) {
+   static int itemX(int item) {
       return (item >>> 16) * (width - ITEM_SIZE) / 1000;
    }
 
