@@ -202,7 +202,7 @@ public final class SoundPlayer {
                 int state;
 		        if ((state = player.getState()) == Player.STARTED) {
 		            stopPlayer(player);
-		            if (state == Player.PREFETCHED) {
+		            if (player.getState() == Player.PREFETCHED) {
 				        try {
 							int l = 0;
 							while (l < level) {

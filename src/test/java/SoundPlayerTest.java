@@ -19,7 +19,7 @@ public class SoundPlayerTest {
       sounds.play(0, 1);
       assertEquals(Player.STARTED, player.getState());
       sounds.stopAll(0);
-      assertFalse(player.getState() == Player.STARTED);
+      assertEquals(Player.REALIZED, player.getState());
       sounds.muted = true;
       sounds.play(0, 1);
       assertFalse(player.getState() == Player.STARTED);
