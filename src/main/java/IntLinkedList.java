@@ -224,5 +224,6 @@ public final class IntLinkedList {
             head = tail = null;
             size = 0;
         }
+        cursor = null;
     }
 }

@@ -47,7 +47,9 @@ public class IntLinkedListTest {
       assertEquals(-1, list.moveNext());
       assertEquals("24", walk(list));
       assertEquals(4, list.peekTail());
+      assertEquals(2, list.moveToFirst());
       list.clear();
+      assertEquals(-1, list.removeCursor());
       assertEquals(-1, list.moveToFirst());
       assertEquals(0, list.size);
    }
