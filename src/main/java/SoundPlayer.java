@@ -85,6 +85,7 @@ public final class SoundPlayer {
 		try {
 		    player.realize();
 		} catch (Throwable ex) {
+			player.close();
 			return null;
 		}
 
@@ -93,6 +94,7 @@ public final class SoundPlayer {
                 player.prefetch();
             }
 		} catch (Throwable ex) {
+			player.close();
 			return null;
 		}
 
