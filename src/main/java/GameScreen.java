@@ -625,6 +625,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       saveSettings();
 
       try {
+         this.accelConnection.close();
+      } catch (Exception ignored) {
+      }
+
+      try {
          midlet.destroyApp(false);
       } catch (Exception ignored) {
       }
