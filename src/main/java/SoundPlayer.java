@@ -110,7 +110,6 @@ public final class SoundPlayer {
 
     private final void startPlayer(PlayerEntry entry, int loopCount, boolean prestart) {
         Player player = entry.player;
-        int state;
         // While muted the call has no effect, not even a state change.
         if (muted) {
             return;
@@ -118,7 +117,7 @@ public final class SoundPlayer {
         
         // Brings the player to PREFETCHED before starting. UNREALIZED falls through to prefetch,
         // and a playing sound is stopped so it restarts from the beginning.
-        switch (state = player.getState()) {
+        switch (player.getState()) {
 			case Player.UNREALIZED:
 	            
 	            try {
@@ -196,13 +195,10 @@ public final class SoundPlayer {
     }
     
     private void releasePlayers(int level) {
-        PlayerEntry entry = null;
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
-                entry = players[i];
-                Player player = entry.player;
-                int state;
-		        if ((state = player.getState()) == Player.STARTED) {
+                Player player = players[i].player;
+		        if (player.getState() == Player.STARTED) {
 		            stopPlayer(player);
 		            if (player.getState() == Player.PREFETCHED) {
 				        try {
@@ -281,7 +277,6 @@ public final class SoundPlayer {
          * id.
          */
         public final void playerUpdate(Player player, String event, Object eventData) {
-            event.equals(PlayerListener.END_OF_MEDIA);
             int i = -1;
             for (int j = 0; j < SoundPlayer.getPlayers(owner).length; j++) {
                 if (SoundPlayer.getPlayers(owner)[j].player == player) {
@@ -293,8 +288,8 @@ public final class SoundPlayer {
         }
     }
     
-    public final static PlayerEntry[] getPlayers(SoundPlayer sountPlayer) {
-        return sountPlayer.players;
+    public final static PlayerEntry[] getPlayers(SoundPlayer soundPlayer) {
+        return soundPlayer.players;
     }
 
 }
