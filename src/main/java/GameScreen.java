@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
@@ -16,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.sensor.Data;
 import javax.microedition.sensor.DataListener;
 import javax.microedition.sensor.SensorConnection;
-import javax.microedition.sensor.SensorInfo;
 import javax.microedition.sensor.SensorManager;
 
 public final class GameScreen extends Canvas implements Runnable, CommandListener, DataListener {
@@ -248,8 +246,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
                      // The splash image lasts 3 seconds. A key press in processKeyInput sets
                      // splashStart to 1, which makes this test fail at once and ends it early.
-                     if (splashImage != null && (splashStart == 0L || splashStart + 3000L >= System.currentTimeMillis())) {
-                        if (needsRedraw && splashImage != null) {
+                     if (splashImage != null && splashStart + 3000L >= System.currentTimeMillis()) {
+                        if (needsRedraw) {
                            needsRedraw = false;
                            Utils.setColor(graphics, 0);
                            Utils.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
@@ -263,7 +261,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                   } else if (screenState == 1) {
                      // visible works here as a one-shot flag: it is cleared after the title music
                      // starts, so the music starts only once per showing.
-                     if (screenState == 1 && visible == 1 && soundOff == 0) {
+                     if (visible == 1 && soundOff == 0) {
                         visible = 0;
                         playMusic(titleMusicId, 0);
                         needsRedraw = true;
@@ -285,10 +283,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         if (screenState == 2) {
                            needsRedraw = false;
                            frameDelay = EventDispatcher.defaultDelay;
-                        }
-
-                        if (drawSoftKeys && slideStep > 0 && softkeyTime != 0L && rightText != null) {
-                           ;
                         }
                      }
                   } else {
@@ -431,7 +425,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    }
 
    private static void refreshSoftKeys() {
-      if (screenState != 4 && screenState != -1 && screenState != 3 && screenState != -1 && screenState != 2) {
+      if (screenState != 4 && screenState != -1 && screenState != 3 && screenState != 2) {
          if (screenState == 100) {
             setSoftKeyText(exitLabel, 0);
             setSoftKeyText(okLabel, 1);
@@ -451,8 +445,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     * timer.
     */
    private static void setSoftKeyText(String text, int side) {
-      byte resetStep = 0;
-      byte leftEdge = 0;
       int textWidth;
       if (side == 0) {
          leftText = text;
@@ -471,7 +463,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
          }
 
          leftHeight = lineHeight;
-         leftX = leftEdge;
+         leftX = 0;
          leftY = canvasHeight - leftHeight;
       } else if (side == 1) {
          rightText = text;
@@ -483,7 +475,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
          if (leftText != null) {
             rightWidth = Math.max(textWidth + spaceWidth, leftWidth);
             leftWidth = rightWidth;
-            leftX = leftEdge;
+            leftX = 0;
             leftY = canvasHeight - leftHeight;
          } else {
             rightWidth = textWidth + spaceWidth;
@@ -495,7 +487,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
 
       softkeyTime = 0L;
-      slideStep = resetStep;
+      slideStep = 0;
    }
 
    private static void clearSoftKeyText(int side) {
@@ -510,8 +502,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    }
 
    private static void drawSoftKey(Graphics graphics, int side) {
-      byte offset = 0;
-      int textWidth = -1;
+      int textWidth;
       int x;
       int y;
       int width;
@@ -541,8 +532,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       if (softkeyTime != 0L) {
          // after 7.5 seconds the soft keys slide down out of view
-         long elapsed;
-         if ((elapsed = System.currentTimeMillis() - softkeyTime) > 7500L) {
+         if (System.currentTimeMillis() - softkeyTime > 7500L) {
             // After 7.5 s the key slides down 1 px per 125 ms, so 8 s gives slideStep 4.
             slideStep = (int)((System.currentTimeMillis() - softkeyTime - 7500L) / 125L);
          }
@@ -556,9 +546,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
          }
       }
 
-      if (text != null) {
-         textWidth = Utils.stringWidth(menuFont, text);
-      }
+      textWidth = Utils.stringWidth(menuFont, text);
 
       // The caller's clip is saved and put back so the key's clip does not leak into later
       // drawing.
@@ -571,7 +559,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       Utils.fillRoundRect(graphics, x, y + slideStep, width, height - slideStep, 5, 5);
       Utils.setColor(graphics, 11829330);
       Utils.setFont(graphics, menuFont);
-      Utils.drawString(graphics, text, offset + x + (width - textWidth) / 2, offset + slideStep + y + (height - lineHeight) / 2, offset);
+      Utils.drawString(graphics, text, x + (width - textWidth) / 2, slideStep + y + (height - lineHeight) / 2, 0);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
@@ -613,9 +601,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
          this.serviceRepaints();
          // Keeps a steady frame time. With an 80 ms delay and 30 ms of work, it sleeps 50 ms.
          // Frames longer than the delay are not slept at all.
-         if ((frameTime = System.currentTimeMillis() - frameTime) < (long)frameDelay) {
+         if ((frameTime = System.currentTimeMillis() - frameTime) < frameDelay) {
             try {
-               Thread.sleep((long)frameDelay - frameTime);
+               Thread.sleep(frameDelay - frameTime);
             } catch (Exception ignored) {
             }
          }
@@ -669,7 +657,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return;
          case 11:
             // The splash can be skipped only after it has shown for 1.5 s.
-            if (splashStart != 0L && (splashStart == 0L || splashStart + 1500L < System.currentTimeMillis())) {
+            if (splashStart != 0L && splashStart + 1500L < System.currentTimeMillis()) {
                splashStart = 1L;
                needsRedraw = true;
             }
@@ -761,7 +749,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             exitLabel = TextResources.get("mba");
          }
 
-         TextResources.get("ca");
          menuLabel = TextResources.get("meS");
          setLoadProgress(56);
          setLoadProgress(59);
@@ -986,7 +973,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    private static void resetLayout() {
       clearSoftKeyText(0);
       clearSoftKeyText(1);
-      Math.max(Utils.charWidth(titleFont, '<'), Utils.charWidth(titleFont, '>'));
       if (screenState == 2 || screenState < 1 && introShown == 0) {
          visible = 1;
       }
@@ -1249,8 +1235,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     */
    private void initAccelerometer() {
       try {
-         SensorInfo[] infos;
-         this.accelConnection = (SensorConnection)Connector.open((infos = SensorManager.findSensors("acceleration", "user"))[0].getUrl());
+         this.accelConnection = (SensorConnection)Connector.open(SensorManager.findSensors("acceleration", "user")[0].getUrl());
          this.accelConnection.setDataListener(this, 1);
       } catch (Exception ignored) {
       }
@@ -1330,9 +1315,5 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
          lastTiltTime = System.currentTimeMillis();
       }
 
-   }
-
-   static {
-      new Random();
    }
 }
