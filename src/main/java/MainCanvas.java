@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -14,10 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
-
-    static {
-        new Random();
-    }
 
     private static int lastScreen = -1;
     private static Graphics graphics;
@@ -196,7 +191,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (screenId == 11) {
           drawIntro(MainCanvas.graphics);
         } else if (screenId == 1) {
-          if (screenId == 1 && canvasActive == 1 && soundOff == 0) {
+          if (canvasActive == 1 && soundOff == 0) {
             canvasActive = 0;
             playSound(musicId, 0);
             needsRedraw = true;
@@ -212,8 +207,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (screenId == 2) {
               needsRedraw = false;
               frameDelay = EventDispatcher.defaultDelay;
-            }
-            if (ok && holdOffset > 0 && holdStart != 0L && bottomText != null) {
             }
           }
         } else if (screenId == 5) {
@@ -282,7 +275,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void updateSoftKeys() {
       if (screenId != SCREEN_INIT && screenId != -1 && screenId != SCREEN_PLAYING
-              && screenId != -1 && screenId != SCREEN_SCENE) {
+              && screenId != SCREEN_SCENE) {
         if (screenId == 100) {
           setLabel(exitLabel, 0);
           setLabel(okLabel, 1);
@@ -371,11 +364,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
       // After the timeout the labels slide down out of view
       if (holdStart != 0L) {
-        long elapsed;
         // Once the 7500 ms hint timeout has passed, the offset grows by one pixel every 125 ms.
         // For example, 8000 ms after holdStart the offset is (8000 - 7500) / 125 = 4.
-        if ((elapsed = System.currentTimeMillis() - holdStart) > (HINT_TIMEOUT)) {
-          holdOffset = (int) ((System.currentTimeMillis() - holdStart - (HINT_TIMEOUT)) / (125));
+        if (System.currentTimeMillis() - holdStart > HINT_TIMEOUT) {
+          holdOffset = (int) ((System.currentTimeMillis() - holdStart - HINT_TIMEOUT) / 125);
         }
         // When the slide reaches the taller label's height, holdOffset becomes -1. That stops both
         // labels from drawing until setLabel or changeScreen resets it to 0.
@@ -385,9 +377,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           return;
         }
       }
-      if (label != null) {
-        labelTextWidth = Utils.stringWidth(menuFont, label);
-      }
+      labelTextWidth = Utils.stringWidth(menuFont, label);
       clipX = g.getClipX();
       clipY = g.getClipY();
       clipW = g.getClipWidth();
@@ -402,8 +392,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
               5, 5);
       Utils.setColor(g, 0xB48052);
       Utils.setFont(g, menuFont);
-      Utils.drawString(g, label, 0 + labelX + (labelW - labelTextWidth) / 2,
-              0 + holdOffset + labelY + (labelH - lineHeight) / 2,
+      Utils.drawString(g, label, labelX + (labelW - labelTextWidth) / 2,
+              holdOffset + labelY + (labelH - lineHeight) / 2,
               0);
       // This restores the caller's clip, because drawLabel is called twice per frame on the shared
       // back buffer.
@@ -563,7 +553,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         okLabel = TextResources.get("ok");
         exitLabel = TextResources.get("mba");
       }
-      TextResources.get("ca");
       stopLabel = TextResources.get("meS");
       setProgress(56);
       setProgress(59);
@@ -810,7 +799,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         endIntro();
         return;
       }
-      if (needsRedraw && introImage != null) {
+      if (needsRedraw) {
         needsRedraw = false;
         Utils.setColor(g, 0);
         Utils.fillRect(g, 0, 0, screenWidth, screenHeight);
@@ -926,7 +915,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       byte[] data;
       int result = 0;
       if ((data = Utils.readRecord("Cfg")) == null) {
-        return (byte) 0;
+        return 0;
       }
       ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(byteIn);
