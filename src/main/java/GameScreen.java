@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.sensor.Data;
 import javax.microedition.sensor.DataListener;
 import javax.microedition.sensor.SensorConnection;
@@ -399,18 +400,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    private static void flushBuffer() {
       if (paintGraphics != null) {
          // sprite transform matching the current screen rotation
-         int transform = 0;
+         int transform = Sprite.TRANS_NONE;
          switch(rotation) {
-         // The transform values are Sprite.TRANS_ROT270, TRANS_ROT180 and TRANS_ROT90. Rotation 0
-         // leaves TRANS_NONE, so the back buffer is copied unchanged.
+         // Rotation 0 leaves TRANS_NONE, so the back buffer is copied unchanged.
          case 1:
-            transform = 6;
+            transform = Sprite.TRANS_ROT270;
             break;
          case 2:
-            transform = 3;
+            transform = Sprite.TRANS_ROT180;
             break;
          case 3:
-            transform = 5;
+            transform = Sprite.TRANS_ROT90;
          }
 
          paintGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), transform, 0, 0, 0);
@@ -705,15 +705,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
    private static void initGame() {
       if (initialized != 1) {
          musicId = -2;
-         menuFont = Utils.createFont(0, 0, 8);
+         menuFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          if (canvasHeight > 120 && canvasWidth > 120) {
             if (canvasHeight > 230 && canvasWidth > 230) {
-               titleFont = Utils.createFont(0, 1, 16);
+               titleFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
-               titleFont = Utils.createFont(0, 1, 0);
+               titleFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             }
          } else {
-            titleFont = Utils.createFont(0, 0, 8);
+            titleFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          }
 
          setLoadProgress(0);

@@ -182,7 +182,7 @@ public final class KeyState {
     		return false;
     	}
     		
-    	if (keyCode == 42) {
+    	if (keyCode == Canvas.KEY_STAR) {
     		return true;
     	}
     	return false;
@@ -194,7 +194,7 @@ public final class KeyState {
     		return false;
     	}
     		
-    	if (keyCode == 35) {
+    	if (keyCode == Canvas.KEY_POUND) {
     		return true;
     	}
     	return false;
@@ -209,34 +209,34 @@ public final class KeyState {
 
         switch (digit) {
 			case 0:
-	            matches = (keyCode == 48);
+	            matches = (keyCode == Canvas.KEY_NUM0);
 	            break;
 	        case 1:
-	            matches = (keyCode == 49);
+	            matches = (keyCode == Canvas.KEY_NUM1);
 	            break;
 	        case 2:
-	            matches = (keyCode == 50);
+	            matches = (keyCode == Canvas.KEY_NUM2);
 	            break;
 	        case 3:
-	            matches = (keyCode == 51);
+	            matches = (keyCode == Canvas.KEY_NUM3);
 	            break;
 	        case 4:
-	            matches = (keyCode == 52);
+	            matches = (keyCode == Canvas.KEY_NUM4);
 	            break;
 	        case 5:
-	            matches = (keyCode == 53);
+	            matches = (keyCode == Canvas.KEY_NUM5);
 	            break;
 	        case 6:
-	            matches = (keyCode == 54);
+	            matches = (keyCode == Canvas.KEY_NUM6);
 	            break;
 	        case 7:
-	            matches = (keyCode == 55);
+	            matches = (keyCode == Canvas.KEY_NUM7);
 	            break;
 	        case 8:
-	            matches = (keyCode == 56);
+	            matches = (keyCode == Canvas.KEY_NUM8);
 	            break;
 	        case 9:
-	            matches = (keyCode == 57);
+	            matches = (keyCode == Canvas.KEY_NUM9);
 	            break;
 			default:
 				break;
@@ -291,8 +291,8 @@ public final class KeyState {
 
     	// Shift binds weaker than subtraction, so this is 1 << (keyCode - 43): '0' sets bit 5
     	// (0x20) and '9' sets bit 14 (0x4000).
-    	if (keyCode >= 48 && keyCode <= 57) {
-    		modifiers |= 1 << keyCode - 48 + 5;
+    	if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+    		modifiers |= 1 << keyCode - Canvas.KEY_NUM0 + 5;
     	} else if (isStar(keyCode)) {
     		modifiers |= 0x8000;
     	} else if (isHash(keyCode)) {
@@ -321,8 +321,8 @@ public final class KeyState {
     		modifiers &= ~2;
     	}
 
-    	if (keyCode >= 48 && keyCode <= 57) {
-    		modifiers &= ~(1 << keyCode - 48 + 5);
+    	if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+    		modifiers &= ~(1 << keyCode - Canvas.KEY_NUM0 + 5);
     	} else if (isStar(keyCode)) {
     		modifiers &= ~0x8000;
     	} else if (isHash(keyCode)) {

@@ -514,17 +514,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
       }
       currentSound = -2;
-      menuFont = Utils.createFont(0, 0, 8);
-      // The small font size is picked by screen size: the size-16 font above 230 px in both
-      // dimensions, the size-0 font above 120 px, and otherwise the size-8 font.
+      menuFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      // The small font size is picked by screen size: the large font above 230 px in both
+      // dimensions, the medium font above 120 px, and otherwise the small one.
       if (screenHeight > 120 && screenWidth > 120) {
         if (screenHeight > 230 && screenWidth > 230) {
-          smallFont = Utils.createFont(0, 1, 16);
+          smallFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         } else {
-          smallFont = Utils.createFont(0, 1, 0);
+          smallFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
       } else {
-        smallFont = Utils.createFont(0, 0, 8);
+        smallFont = Utils.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
       setProgress(0);
       stopLabel = "Stop";
