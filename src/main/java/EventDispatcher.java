@@ -67,7 +67,7 @@ public final class EventDispatcher {
    }
 
    public static void drawScreen(Graphics g) {
-      drawChoice(g, GameScreen.getKeyLabel(GameScreen.cursorTable[GameScreen.cursor]));
+      drawChoice(g, GameScreen.getMenuText(GameScreen.cursorTable[GameScreen.cursor]));
    }
 
    public static void handleAction(int key) {

@@ -289,7 +289,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                   } else {
                      if (screenState == 5) {
                         if (needsRedraw) {
-                           Utils.fillBackground(currentGraphics, 0, 0, 0);
+                           Utils.setRgbColor(currentGraphics, 0, 0, 0);
                            Utils.fillRect(currentGraphics, 0, 0, canvasWidth, canvasHeight);
                         }
 
@@ -798,7 +798,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
 
             saveSettings();
-            getKeyLabel(cursorTable[cursor]);
+            getMenuText(cursorTable[cursor]);
          } else if (newState == 15) {
             if (vibrateOn == 1) {
                vibrateOn = 0;
@@ -809,7 +809,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
 
             saveSettings();
-            getKeyLabel(cursorTable[cursor]);
+            getMenuText(cursorTable[cursor]);
          } else {
             boolean showOverlay = true;
             if (newState == 5) {
@@ -1020,7 +1020,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     * For entry 4 with no game started, this returns an empty label and moves the cursor back to
     * entry 2.
     */
-   public static String getKeyLabel(int item) {
+   public static String getMenuText(int item) {
       if (screenState == 1) {
          if (item == -1) {
             return "n/a";

@@ -13,9 +13,9 @@ public final class KeyState {
     private static final int[] keyCodes = new int[4];
     /**
      * Keypad digit tested alongside the key code at the same index, so index i pairs keyCodes[i]
-     * with digit keyMasks[i].
+     * with digit keyDigits[i].
      */
-    private static final int[] keyMasks = new int[] { 2, 4, 8, 6 };
+    private static final int[] keyDigits = new int[] { 2, 4, 8, 6 };
     
     private static int keyUp;
     private static int keyLeft;
@@ -66,7 +66,7 @@ public final class KeyState {
     	// Rotation shifts which entry is tested; with rotation 1 this checks keyCodes[1] (-3) and
     	// digit 4. Rotation must be non-negative, or the remainder is negative and indexing
     	// throws.
-    	if ((keyCodes[(0 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(0 + GameScreen.rotation) % 4], keyCode)) {
+    	if ((keyCodes[(0 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyDigits[(0 + GameScreen.rotation) % 4], keyCode)) {
     		return true;
     	}
     	return false;
@@ -78,7 +78,7 @@ public final class KeyState {
     		return false;
     	}
 
-    	if ((keyCodes[(1 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(1 + GameScreen.rotation) % 4], keyCode)) {
+    	if ((keyCodes[(1 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyDigits[(1 + GameScreen.rotation) % 4], keyCode)) {
     		return true;
     	}
     	return false;
@@ -90,7 +90,7 @@ public final class KeyState {
     		return false;
     	}
     		
-    	if ((keyCodes[(3 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(3 + GameScreen.rotation) % 4], keyCode)) {
+    	if ((keyCodes[(3 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyDigits[(3 + GameScreen.rotation) % 4], keyCode)) {
     		return true;
     	}
     	return false;
@@ -102,7 +102,7 @@ public final class KeyState {
     		return false;
     	}
 
-    	if ((keyCodes[(2 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyMasks[(2 + GameScreen.rotation) % 4], keyCode)) {
+    	if ((keyCodes[(2 + GameScreen.rotation) % 4] == keyCode) || matchesDigit(keyDigits[(2 + GameScreen.rotation) % 4], keyCode)) {
     		return true;
     	}
     	return false;

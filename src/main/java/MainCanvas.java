@@ -200,7 +200,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           animFrame++;
           animFrame %= gradientColors.length;
         } else if (screenId == 3) {
-          drawPlaying();
+          drawHelp();
         } else if (screenId == 2) {
           if (transitioning == 0) {
             ok &= EventDispatcher.paintGame(MainCanvas.graphics);
@@ -213,7 +213,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           // The exit screen blanks the display once and sets exiting. That ends the run loop,
           // which then stops sound, saves the config and destroys the MIDlet.
           if (needsRedraw) {
-            Utils.fillBackground(MainCanvas.graphics, 0, 0, 0);
+            Utils.setRgbColor(MainCanvas.graphics, 0, 0, 0);
             Utils.fillRect(MainCanvas.graphics, 0, 0, screenWidth, screenHeight);
           }
           exiting = 1;
@@ -274,7 +274,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void updateSoftKeys() {
-      if (screenId != SCREEN_INIT && screenId != -1 && screenId != SCREEN_PLAYING
+      if (screenId != SCREEN_CONTINUE && screenId != -1 && screenId != SCREEN_HELP
               && screenId != SCREEN_SCENE) {
         if (screenId == 100) {
           setLabel(exitLabel, 0);
@@ -401,7 +401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static final int SCREEN_MENU = 1,
-            SCREEN_PLAYING = 3, SCREEN_SCENE = 2, SCREEN_INIT = 4,
+            SCREEN_HELP = 3, SCREEN_SCENE = 2, SCREEN_CONTINUE = 4,
             SCREEN_EXIT = 5, SCREEN_SPLASH = 0;
     
     public final void run() {
@@ -455,7 +455,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int key = pendingKey;
         pendingKey = 0;
         keyBusy = true;
-        // The first key on a scene or playing screen starts the hint timer that later slides the
+        // The first key on a scene or help screen starts the hint timer that later slides the
         // labels away.
         if ((screenId == 2 || screenId == 3) && holdStart == 0L) {
           holdStart = System.currentTimeMillis();
@@ -470,8 +470,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           case SCREEN_SCENE:
             forwardKey(key);
             break;
-          case SCREEN_PLAYING:
-            updateScene(key);
+          case SCREEN_HELP:
+            helpKeyPressed(key);
             break;
           case SCREEN_EXIT:
             exiting = 1;
@@ -611,7 +611,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
       // Only these targets start a transition. While repaintRequest is 1, paint draws the
       // transition instead of the screen. The exit screen is excluded.
-      if ((newScreen == SCREEN_PLAYING || newScreen == 100
+      if ((newScreen == SCREEN_HELP || newScreen == 100
               || newScreen == SCREEN_SCENE || (newScreen == SCREEN_MENU && standardTrans))
               && newScreen <= 50) {
         repaintRequest = 1;
@@ -632,10 +632,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         stopSound();
       } else if (newScreen == SCREEN_MENU) {
         resetScreen();
-      } else if (newScreen == SCREEN_INIT) {
+      } else if (newScreen == SCREEN_CONTINUE) {
         stopSound();
         pendingChange = 2;
-      } else if (newScreen != SCREEN_PLAYING && newScreen != 11) {
+      } else if (newScreen != SCREEN_HELP && newScreen != 11) {
         if (screenId == SCREEN_MENU) {
           previousMode = menuMode;
         }
@@ -660,7 +660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       holdStart = 0L;
       holdOffset = 0;
       // pendingChange forces screenId to SCREEN_SCENE whatever newScreen was. Value 2 (from
-      // SCREEN_INIT) restores a stored scene, and menuFlag additionally starts a new scene from
+      // SCREEN_CONTINUE) restores a stored scene, and menuFlag additionally starts a new scene from
       // savedScene.
       if (pendingChange > 0) {
         collectGarbage();
@@ -817,7 +817,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
     }
 
-    private static void drawPlaying() {
+    private static void drawHelp() {
       if (holdOffset > 0 && holdStart != 0L) {
         needsRedraw = true;
       }
@@ -825,7 +825,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       needsRedraw = false;
     }
 
-    private static void updateScene(int key) {
+    private static void helpKeyPressed(int key) {
       EventDispatcher.overlayKeyPressed();
     }
 
@@ -851,7 +851,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // therefore never chosen by this loop, and the array needs at least one acceptable entry
         // or the loop never ends.
         while (choices[++menuMode] < 0
-                || (screenId == SCREEN_MENU && (choices[menuMode] == SCREEN_INIT)
+                || (screenId == SCREEN_MENU && (choices[menuMode] == SCREEN_CONTINUE)
                 && firstRun == 0)) {
           if (menuMode == choices.length - 1) {
             menuMode = 0;
@@ -861,9 +861,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       } else if (KeyState.isUp(key) || (mode == 1 && KeyState.isRight(key))) {
         // This mirrors the loop above. After the wrap to length - 1, the pre-decrement tests
         // length - 2 next, so the last slot is skipped. Negative entries and, before the first
-        // game, the SCREEN_INIT entry are passed over.
+        // game, the SCREEN_CONTINUE entry are passed over.
         while (choices[--menuMode] < 0
-                || (screenId == SCREEN_MENU && (choices[menuMode] == SCREEN_INIT)
+                || (screenId == SCREEN_MENU && (choices[menuMode] == SCREEN_CONTINUE)
                 && firstRun == 0)) {
           if (menuMode == 0) {
             menuMode = choices.length - 1;
@@ -882,7 +882,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (screenId == SCREEN_MENU) {
         if (item == -1) {
           return "n/a";
-        } else if (item == SCREEN_INIT) {
+        } else if (item == SCREEN_CONTINUE) {
           if (firstRun == 1) {
             return TextResources.get("mre");
           } else {
@@ -891,7 +891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
           }
         } else if (item == SCREEN_SCENE) {
           return TextResources.get("newG");
-        } else if (item == SCREEN_PLAYING) {
+        } else if (item == SCREEN_HELP) {
           return TextResources.get("he");
         } else if (item == 10) {
           textBuffer.setLength(0);

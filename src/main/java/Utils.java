@@ -47,7 +47,7 @@ public final class Utils {
       g.setColor(rgb);
    }
 
-   public static void fillBackground(Graphics g, int red, int green, int blue) {
+   public static void setRgbColor(Graphics g, int red, int green, int blue) {
       g.setColor(red, green, blue);
    }
 

@@ -72,7 +72,7 @@ final class Phone {
 
    /** The menu entry under the cursor, as the menu shows it. */
    static String label() {
-      return GameScreen.getKeyLabel(GameScreen.cursorTable[GameScreen.cursor]);
+      return GameScreen.getMenuText(GameScreen.cursorTable[GameScreen.cursor]);
    }
 
    static byte[] settings() {
