@@ -187,11 +187,11 @@ public final class EventDispatcher {
     * items score and missed ones cost a life.
     */
    public static void tick() {
-      if ((KeyState.modifiers & 2) != 0) {
+      if ((KeyState.heldKeys & 2) != 0) {
          moveCatcher(catcherX - CATCHER_STEP);
       }
 
-      if ((KeyState.modifiers & 4) != 0) {
+      if ((KeyState.heldKeys & 4) != 0) {
          moveCatcher(catcherX + CATCHER_STEP);
       }
 

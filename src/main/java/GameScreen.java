@@ -152,7 +152,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
          visible = 0;
       }
 
-      KeyState.modifiers = 0;
+      KeyState.heldKeys = 0;
       stopMusic();
       splashStart = 0L;
       if (nextState != -1) {
@@ -177,7 +177,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
 
       visible = 1;
-      KeyState.modifiers = 0;
+      KeyState.heldKeys = 0;
       if (nextState != -1) {
          changeScreen(nextState);
       }
@@ -671,9 +671,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
          }
 
          inputBusy = false;
-         // Held-key modifiers persist only on the game screen.
+         // Held keys persist only on the game screen.
          if (screenState != 2) {
-            KeyState.modifiers = 0;
+            KeyState.heldKeys = 0;
          }
 
       }

@@ -33,7 +33,7 @@ public final class KeyState {
      * Bit set of held keys, shared by all callers. pressKey sets these bits and releaseKey clears
      * them.
      */
-    public static int modifiers;
+    public static int heldKeys;
     
     public static void initKeyCodes(Canvas screen) {
          
@@ -278,31 +278,31 @@ public final class KeyState {
     	// Sets at most one direction bit per key. Fire is tested first, so digit 5 never sets a
     	// direction bit.
     	if (isFire(keyCode)) {
-    		modifiers |= 0x10;
+    		heldKeys |= 0x10;
     	} else if (isRight(keyCode)) {
-    		modifiers |= 4;
+    		heldKeys |= 4;
     	} else if (isDown(keyCode)) {
-    		modifiers |= 8;
+    		heldKeys |= 8;
     	} else if (isUp(keyCode)) {
-    		modifiers |= 1;
+    		heldKeys |= 1;
     	} else if (isLeft(keyCode)) {
-    		modifiers |= 2;
+    		heldKeys |= 2;
     	}
 
     	// Shift binds weaker than subtraction, so this is 1 << (keyCode - 43): '0' sets bit 5
     	// (0x20) and '9' sets bit 14 (0x4000).
     	if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-    		modifiers |= 1 << keyCode - Canvas.KEY_NUM0 + 5;
+    		heldKeys |= 1 << keyCode - Canvas.KEY_NUM0 + 5;
     	} else if (isStar(keyCode)) {
-    		modifiers |= 0x8000;
+    		heldKeys |= 0x8000;
     	} else if (isHash(keyCode)) {
-    		modifiers |= 0x10000;
+    		heldKeys |= 0x10000;
     	} else if (isSoftLeft(keyCode)) {
-    		modifiers |= 0x20000;
+    		heldKeys |= 0x20000;
     	} else if (isSoftRight(keyCode)) {
-    		modifiers |= 0x40000;
+    		heldKeys |= 0x40000;
     	}
-    	return modifiers;
+    	return heldKeys;
     }
 
     // clears the state bits of the given key
@@ -310,29 +310,29 @@ public final class KeyState {
     	// Tests keys in the same order as pressKey so that a release clears exactly the bits its
     	// press set.
     	if (isFire(keyCode)) {
-    		modifiers &= ~0x10;
+    		heldKeys &= ~0x10;
     	} else if (isRight(keyCode)) {
-    		modifiers &= ~4;
+    		heldKeys &= ~4;
     	} else if (isDown(keyCode)) {
-    		modifiers &= ~8;
+    		heldKeys &= ~8;
     	} else if (isUp(keyCode)) {
-    		modifiers &= ~1;
+    		heldKeys &= ~1;
     	} else if (isLeft(keyCode)) {
-    		modifiers &= ~2;
+    		heldKeys &= ~2;
     	}
 
     	if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-    		modifiers &= ~(1 << keyCode - Canvas.KEY_NUM0 + 5);
+    		heldKeys &= ~(1 << keyCode - Canvas.KEY_NUM0 + 5);
     	} else if (isStar(keyCode)) {
-    		modifiers &= ~0x8000;
+    		heldKeys &= ~0x8000;
     	} else if (isHash(keyCode)) {
-    		modifiers &= ~0x10000;
+    		heldKeys &= ~0x10000;
     	} else if (isSoftLeft(keyCode)) {
-    		modifiers &= ~0x20000;
+    		heldKeys &= ~0x20000;
     	} else if (isSoftRight(keyCode)) {
-    		modifiers &= ~0x40000;
+    		heldKeys &= ~0x40000;
     	}
-    	return modifiers;
+    	return heldKeys;
     }
     
 }

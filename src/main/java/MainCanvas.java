@@ -129,7 +129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         state = resumeScreen();
         canvasActive = 0;
       }
-      KeyState.modifiers = 0;
+      KeyState.heldKeys = 0;
       stopSound();
       // Setting introStart to zero restarts the intro timer from the next drawIntro call.
       introStart = 0L;
@@ -149,7 +149,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         EventDispatcher.resume();
       }
       canvasActive = 1;
-      KeyState.modifiers = 0;
+      KeyState.heldKeys = 0;
       if (state != -1) {
         changeScreen(state);
       }
@@ -489,7 +489,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Scenes read the live key bitmask, so it is kept there. Other screens clear it after each
         // key.
         if (screenId != SCREEN_SCENE) {
-          KeyState.modifiers = 0;
+          KeyState.heldKeys = 0;
         }
       }
     }

@@ -25,7 +25,7 @@ public class KeyStateTest {
       assertFalse(KeyState.isRight(Phone.RIGHT) || KeyState.isUp(Phone.UP));
       GameScreen.rotation = 0;
 
-      KeyState.modifiers = 0;
+      KeyState.heldKeys = 0;
       assertTrue(KeyState.isFire(Phone.FIRE) && KeyState.isFire('5'));
       assertEquals(0x10 | 0x400, KeyState.pressKey('5'));
       assertEquals(0x10 | 0x400 | 2, KeyState.pressKey(Phone.LEFT));
